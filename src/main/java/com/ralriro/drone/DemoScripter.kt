@@ -23,7 +23,7 @@ class DemoScripter {
     fun next(): DetectionEvent {
         // With three entries, calls 0,1,2,3 yield cattle, sheep, goat, cattle; copy() keeps label
         // and confidence.
-        val event = script[index % script.size].copy(timestamp = System.currentTimeMillis())
+        val event = script[index % script.size].copy(timestampMs = System.currentTimeMillis())
         index++
         return event
     }

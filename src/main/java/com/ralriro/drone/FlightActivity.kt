@@ -88,7 +88,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
      * Created lazily so the ViewModelProvider lookup happens after the activity is attached, on
      * first use in onCreate.
      */
-    private val viewModel: FlightViewModel by lazy { ViewModelProvider(this).get(FlightViewModel::class.java) }
+    internal val viewModel: FlightViewModel by lazy { ViewModelProvider(this).get(FlightViewModel::class.java) }
 
     private lateinit var cameraFeedView: CameraFeedView
     private lateinit var flightStatusBar: FlightStatusBarView
@@ -252,18 +252,12 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             // The cast assumes StreamService returns its LocalBinder, i.e. an in-process bind.
             val localBinder = service as StreamService.LocalBinder
             streamService = localBinder.service
-            streamService!!.setStatusCallback(this@FlightActivity)
-            streamService!!.setCameraFeedCallback(feedCallback)
-            // Service messages are shown as short toasts on the UI thread.
-            streamService!!.setMessageCallback(object : StreamService.MessageCallback {
-                override fun onMessage(message: String) {
-                    runOnUiThread {
-                        Toast.makeText(this@FlightActivity, message, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            })
+            streamService!!.statusCallback = this@FlightActivity
+            streamService!!.cameraFeedCallback = feedCallback
+            // Detections from the phone (or the demo scripter) reach the view model's alert.
+            streamService!!.messageCallback = DetectionForwarder(this@FlightActivity)
             // Camera source 0 is treated as thermal here, the same test buildPreflightInputs uses.
-            isThermalActive = streamService!!.currentCameraSource == 0
+            isThermalActive = streamService!!.currentCameraSource == 0.toByte()
             updateCameraChip()
             detectionDisplayDuringManual = streamService!!.detectionDisplayDuringManual
             viewModel.updatePhoneConnected(streamService!!.pairStatus == PairStatus.PAIRED)
@@ -273,7 +267,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             // because a mission may already be running. Without one, the free-fly checklist opens
             // once.
             if (missionConfig != null) {
-                streamService!!.missionController.setListener(missionListener)
+                streamService!!.missionController.listener = missionListener
                 renderMission()
             } else {
                 maybeShowFreeFlyPreflight()
@@ -283,10 +277,10 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         override fun onServiceDisconnected(name: ComponentName) {
             // Callbacks are cleared so the service holds no references to this activity after an
             // unexpected disconnect.
-            streamService?.setStatusCallback(null)
-            streamService?.setCameraFeedCallback(null)
-            streamService?.setMessageCallback(null)
-            streamService?.missionController?.setListener(null)
+            streamService?.statusCallback = null
+            streamService?.cameraFeedCallback = null
+            streamService?.messageCallback = null
+            streamService?.missionController?.listener = null
             streamService = null
             serviceBound = false
             // Clearing bindingInitiated lets the next onStart bind again.
@@ -412,11 +406,11 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         // ── Mute (detection dismissal) ───────────────────────────────────
         btnMute.setOnClickListener { toggleMute() }
 
-        // ── Emergency landing ────────────────────────────────────────────
-        btnRth.setOnClickListener { onEmergencyStopClicked() }
-
         // ── Return to home ───────────────────────────────────────────────
-        btnEmergencyStop.setOnClickListener { onRthClicked() }
+        btnRth.setOnClickListener { onRthClicked() }
+
+        // ── Emergency landing ────────────────────────────────────────────
+        btnEmergencyStop.setOnClickListener { onEmergencyStopClicked() }
 
         // ── Map expand / collapse ────────────────────────────────────────
         btnMapToggle.setOnClickListener { toggleMapSize() }
@@ -431,7 +425,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             // for the next update.
             flightStatusBar.bind(state)
             // No heading while the aircraft is disconnected.
-            compassArc.setHeading(if (state.isAircraftConnected) state.headingDeg else null)
+            compassArc.heading = if (state.isAircraftConnected) state.headingDeg else null
             // (0, 0) is treated as "no fix" both here and in updateTicker.
             updateMapPosition(state.lat, state.lon)
             updateTicker(state)
@@ -523,9 +517,10 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     override fun onStop() {
         viewModel.stopPreflightUpdates()
         viewModel.stopTelemetryUpdates()
-        streamService?.setStatusCallback(null)
-        streamService?.setCameraFeedCallback(null)
-        streamService?.missionController?.setListener(null)
+        streamService?.statusCallback = null
+        streamService?.cameraFeedCallback = null
+        streamService?.messageCallback = null
+        streamService?.missionController?.listener = null
         // A pending, not yet connected bind is also abandoned; unbindService is called only when
         // the connection actually completed.
         if (serviceBound || bindingInitiated) {
@@ -1034,14 +1029,14 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
 
     private fun setupPreflight() {
         // Proceed, close, fix and health actions from the sheet are routed to the methods below.
-        preflightSheet.setCallbacks(object : PreflightSheetView.Callbacks {
+        preflightSheet.callbacks = object : PreflightSheetView.Callbacks {
             override fun onProceed() = onPreflightPassed()
             override fun onClose() = hidePreflight()
             override fun onFix(actionId: String) = applyPreflightFix(actionId)
             override fun onOpenHealth() {
                 startActivity(Intent(this@FlightActivity, HmsActivity::class.java))
             }
-        })
+        }
         // The checklist can't be opened while a mission is active; outside a mission it opens in
         // planned mode whenever a config is loaded.
         flightStatusBar.onChecklistClick = {
@@ -1074,7 +1069,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
      * see it as visible.
      */
     private fun showPreflight(isPlanned: Boolean) {
-        preflightSheet.setPlannedFlight(isPlanned)
+        preflightSheet.plannedFlight = isPlanned
         preflightSheet.visibility = View.VISIBLE
         preflightBackCallback?.isEnabled = true
         viewModel.startPreflightUpdates()
@@ -1151,7 +1146,10 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
      */
     private fun onPreflightPassed() {
         hidePreflight()
-        missionConfig?.let { streamService?.missionController?.prepareAndStart(it) }
+        missionConfig?.let {
+            MissionStore(this).markFlown(it.id)
+            streamService?.missionController?.prepareAndStart(it)
+        }
     }
 
     private fun applyPreflightFix(actionId: String) {
@@ -1225,7 +1223,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         val lens = service?.currentLens
         val lensKnown = lens != null
         // Thermal means source 0, and only when a lens is known; otherwise false.
-        val liveIsThermal = lensKnown && service?.currentCameraSource == 0
+        val liveIsThermal = lensKnown && service?.currentCameraSource == 0.toByte()
         // With a plan this is whether the planned camera is thermal; in free flight it is the live
         // lens.
         val firmwareThermal = config?.camera?.let { it == CameraChoice.THERMAL }
@@ -1245,18 +1243,18 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             System.currentTimeMillis() - aircraftConnectedSinceMs >= SENSOR_SETTLE_MS
         // Only the listed fields are replaced; everything else keeps the polled value.
         return latestPreflight.copy(
-            firmwareThermal = firmwareThermal,
-            lensMatches = lensMatches,
-            plannedLensLabel = config?.let { lensLabel(it.camera) },
+            thermalRelevant = firmwareThermal,
+            lensMatchesPlan = lensMatches,
+            plannedCameraLabel = config?.let { lensLabel(it.camera) },
             activeLensLabel = lens?.let { activeLensLabel(it) },
-            detectionDuringManual = detectionDisplayDuringManual,
-            feedHealthy = service?.isCameraFeedLive,
-            missionPlanned = config != null,
+            detectionDisplayDuringManual = detectionDisplayDuringManual,
+            cameraFeedLive = service?.isCameraFeedLive(),
+            plannedFlight = config != null,
             aircraftConnected = if (service != null && lastTelemetry?.isAircraftConnected == true) true else null,
             sensorsSettled = sensorsSettled,
-            plannedAltitudeM = config?.routeAltitudeM,
-            plannedRthAltitudeM = config?.rthAltitudeM ?: latestPreflight.rthAltitudeM,
-            plannedFlightSec = flightSec
+            routeAltitudeM = config?.routeAltitudeM,
+            rthAltitudeM = config?.rthAltitudeM ?: latestPreflight.rthAltitudeM,
+            estimatedRouteSec = flightSec
         )
     }
 
@@ -1296,14 +1294,14 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         missionOverlay.visibility = View.VISIBLE
         // Shows an idle overlay until the service connects and renderMission reads the controller.
         missionOverlay.render(MissionState.IDLE, 0, 0)
-        missionOverlay.setCallbacks(object : MissionOverlayView.Callbacks {
+        missionOverlay.callbacks = object : MissionOverlayView.Callbacks {
             // Start goes through a confirmation and then the checklist; pause and resume go
             // straight to the controller.
             override fun onStart() = confirmStartMission()
             override fun onPause() { streamService?.missionController?.pause() }
             override fun onResume() { streamService?.missionController?.resume() }
             override fun onAbort() = confirmAbortMission()
-        })
+        }
     }
 
     private fun renderMission() {

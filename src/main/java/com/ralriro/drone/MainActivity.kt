@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
             // The cast only holds for a binder from StreamService's LocalBinder.
             val sv = (binder as StreamService.LocalBinder).service
             streamService = sv
-            sv.setStatusCallback(this@MainActivity)
+            sv.statusCallback = this@MainActivity
             serviceBound = true
             // 바인드 전에 이미 지나간 상태도 놓치지 않도록 서비스의 마지막 값을 바로 적용.
             onSdkStage(sv.sdkStage, sv.sdkFailed, sv.sdkErrorMsg)
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
 
         override fun onServiceDisconnected(name: ComponentName) {
             // The flag is cleared so a rebind can happen even though onStop may not run.
-            streamService?.setStatusCallback(null)
+            streamService?.statusCallback = null
             streamService = null
             serviceBound = false
             // onStop 없이 끊겨도 다음 onStart 에서 다시 바인드할 수 있도록 플래그를 내림.
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         mainHandler.removeCallbacksAndMessages(null)
 
         // The callback is detached first, so no status update reaches these views after the stop.
-        streamService?.setStatusCallback(null)
+        streamService?.statusCallback = null
         // Nothing was bound and no bind is pending, so there is nothing to tear down.
         if (!serviceBound && !bindingInitiated) return
         if (serviceBound) unbindService(serviceConnection)
@@ -622,7 +622,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         // unchecked and taps do nothing.
         val state =
             booleanArrayOf(
-                streamService?.isSimulatorEnabled ?: false,
+                streamService?.isSimulatorEnabled() ?: false,
                 streamService?.isSyntheticFeedActive ?: false,
                 streamService?.isDemoScripterActive ?: false,
             )
@@ -913,7 +913,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         // for one cycle length before hiding.
         if (!ValueAnimator.areAnimatorsEnabled()) {
             // 애니메이션이 꺼져 있으면 정지 화면.
-            splashSymbol.setPulse(0f)
+            splashSymbol.pulse = 0f
             showWordmark(1f)
             layoutSplash.postDelayed(hideSplashRunnable, SPLASH_CYCLE_MS)
             return
@@ -928,7 +928,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
                 addUpdateListener { anim ->
                     val f = anim.animatedValue as Float
                     // 펄스는 사이클의 SPLASH_PULSE_END 지점에서 최대.
-                    splashSymbol.setPulse((f / SPLASH_PULSE_END).coerceAtMost(1f))
+                    splashSymbol.pulse = (f / SPLASH_PULSE_END).coerceAtMost(1f)
                     // The wordmark window runs from 0.25 to 0.75 of the cycle, which is 300 ms to
                     // 900 ms. At f = 0.5 the segment is (0.5 − 0.25) / 0.5 = 0.5 before easing.
                     // Values outside the window are clamped to 0 or 1.

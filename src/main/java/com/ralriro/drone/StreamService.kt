@@ -89,7 +89,7 @@ class StreamService : Service() {
 
     /** Binder used by MainActivity to reach this service. */
     inner class LocalBinder : Binder() {
-        fun getService(): StreamService = this@StreamService
+        val service: StreamService get() = this@StreamService
     }
 
     private val binder = LocalBinder()
@@ -433,7 +433,7 @@ class StreamService : Service() {
      */
     private fun scanArpAndConnect() {
         try {
-            val lines = File("/proc/net/arp").readLines().drop(1)
+            val lines = File(System.getProperty("dca.arp.table", "/proc/net/arp")).readLines().drop(1)
             val ips   = lines.mapNotNull { line ->
                 val token = line.trim().split(Regex("\\s+")).getOrNull(0)
                 if (token != null && token.matches(Regex("""\d+\.\d+\.\d+\.\d+"""))) token else null
@@ -453,8 +453,8 @@ class StreamService : Service() {
             val uri    = URI.create("ws://$ip:8888")
             Log.d(TAG, "Trying phone at $uri")
             val client = WsClient(uri).also { c ->
-                c.setMessageCallback { msg -> handleIncomingJson(msg) }
-                c.setOnOpenCallback {
+                c.messageCallback = { msg -> handleIncomingJson(msg) }
+                c.onOpenCallback = {
                     Log.d(TAG, "Phone connection open: $ip")
                     // Cancel the pair-fail timer — the phone is reachable.
                     mainHandler.removeCallbacks(pairFailRunnable)
@@ -466,7 +466,7 @@ class StreamService : Service() {
                     // Push the persisted detection-display setting to the newly-paired phone.
                     c.sendText("""{"type":"detection_display","v":1,"enabled":$detectionDisplayDuringManual}""")
                 }
-                c.setOnCloseCallback {
+                c.onCloseCallback = {
                     // Clear the stale reference, reset UI, and restart the pair-fail timer
                     // so a failed reconnect eventually times out and offers Retry.
                     if (wsClient === c) {
@@ -1223,11 +1223,16 @@ class StreamService : Service() {
     }
 
     fun setSyntheticFeedEnabled(on: Boolean) {
+        syntheticFeedActive = on
+        if (on) startSyntheticFeed() else stopSyntheticFeed()
     }
 
     fun setDemoScripterEnabled(on: Boolean) {
+        demoScripterActive = on
+        if (on) startDemoScripter() else stopDemoScripter()
     }
 
     fun setSimulatorEnabled(on: Boolean) {
+        if (on) enableSimulatorInternal() else disableSimulatorInternal()
     }
 }
