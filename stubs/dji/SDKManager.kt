@@ -28,13 +28,11 @@ class SDKManager private constructor() {
 
     fun init(context: Context, callback: SDKManagerCallback) {
         this.callback = callback
-        main {
-            callback.onInitProcess(DJISDKInitEvent.START_TO_INITIALIZE, 0)
-            callback.onInitProcess(DJISDKInitEvent.INITIALIZE_COMPLETE, 100)
-        }
+        main(0) { callback.onInitProcess(DJISDKInitEvent.START_TO_INITIALIZE, 0) }
+        main(STEP_MS) { callback.onInitProcess(DJISDKInitEvent.INITIALIZE_COMPLETE, 100) }
     }
 
-    fun registerApp() = main {
+    fun registerApp() = main(STEP_MS) {
         val cb = callback ?: return@main
         val error = registrationError
         if (error != null) {
@@ -49,13 +47,13 @@ class SDKManager private constructor() {
     fun connectAircraft() {
         aircraftConnected = true
         KeyManager.getInstance().put(KeyTools.createKey(FlightControllerKey.KeyConnection), true)
-        main { if (registered) callback?.onProductConnect(PRODUCT_ID) }
+        main(0) { if (registered) callback?.onProductConnect(PRODUCT_ID) }
     }
 
     fun disconnectAircraft() {
         aircraftConnected = false
         KeyManager.getInstance().put(KeyTools.createKey(FlightControllerKey.KeyConnection), false)
-        main { if (registered) callback?.onProductDisconnect(PRODUCT_ID) }
+        main(0) { if (registered) callback?.onProductDisconnect(PRODUCT_ID) }
     }
 
     /** Tears the SDK down: callbacks, stored values and the aircraft link are gone. */
@@ -69,12 +67,14 @@ class SDKManager private constructor() {
         WaypointMissionManager.getInstance().reset()
     }
 
-    private fun main(block: () -> Unit) {
-        Handler(Looper.getMainLooper()).post(block)
+    /** Reports on the main thread after [delayMs], as the SDK's own start-up takes a while. */
+    private fun main(delayMs: Long, block: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
     }
 
     companion object {
         const val PRODUCT_ID = 1
+        const val STEP_MS = 800L
         private val instance = SDKManager()
 
         @JvmStatic
