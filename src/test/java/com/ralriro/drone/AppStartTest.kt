@@ -43,6 +43,8 @@ class AppStartTest : AppTest() {
 
         SDKManager.getInstance().registrationError = null
         tap(activity.findViewById(R.id.btnRetry))
+        assertEquals("Registering the app…", activity.findViewById<TextView>(R.id.tvStatusLabel).text.toString())
+        idle(1_000)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layoutWelcome).visibility)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.mapbox.mapboxsdk.maps.MapView
 import com.ralriro.drone.mission.GeoPoint
 import com.ralriro.drone.mission.MissionConfig
+import com.ralriro.drone.mission.MissionController
 import com.ralriro.drone.mission.MissionState
 import com.ralriro.drone.mission.MissionStore
 import dji.sdk.keyvalue.key.BatteryKey
@@ -90,5 +91,24 @@ class PlannedFlightTest : AppTest() {
         confirm()
         assertEquals(MissionState.IDLE, controller.state)
         assertEquals("Ready", f.findViewById<TextView>(R.id.tvMissionState).text.toString())
+    }
+
+    @Test
+    fun missionRefusesATinyAreaAndCannotUploadWithoutTheAircraft() {
+        idle(3_000)
+        val controller = service.missionController
+        val errors = mutableListOf<String>()
+        controller.listener = object : MissionController.Listener {
+            override fun onError(message: String) { errors += message }
+        }
+        controller.prepareAndStart(MissionConfig(corner1 = GeoPoint(-33.9, 18.4), corner2 = GeoPoint(-33.9, 18.4)))
+        idle()
+        assertEquals(MissionState.FAILED, controller.state)
+        assertEquals("Survey area too small to plan any strips", errors.last())
+
+        controller.prepareAndStart(MissionConfig(corner1 = GeoPoint(-33.9, 18.4), corner2 = GeoPoint(-33.905, 18.406)))
+        idle()
+        assertEquals(MissionState.FAILED, controller.state)
+        assertEquals("Upload failed: Aircraft not connected", errors.last())
     }
 }
