@@ -16,7 +16,7 @@ interface SDKManagerCallback {
 }
 
 interface ICameraStreamManager {
-    enum class FrameFormat { NV21, YUV420_888, RGBA_8888 }
+    enum class FrameFormat { NV21, RGBA_8888 }
 
     interface CameraFrameListener {
         fun onFrame(frameData: ByteArray, offset: Int, length: Int, width: Int, height: Int, format: FrameFormat)

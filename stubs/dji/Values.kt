@@ -5,4 +5,4 @@ data class LocationCoordinate2D(val latitude: Double, val longitude: Double)
 
 class EmptyMsg
 
-enum class ComponentIndexType { LEFT_OR_MAIN, RIGHT, UP }
+enum class ComponentIndexType { LEFT_OR_MAIN }
