@@ -163,6 +163,8 @@ class FlightViewModel(app: Application) : AndroidViewModel(app) {
                 maxAltitudeM = value(FlightControllerKey.KeyHeightLimit)?.toDouble(),
                 rthAltitudeM = value(FlightControllerKey.KeyGoHomeHeight)?.toDouble(),
                 obstacleAvoidanceOn = value(PerceptionKey.KeyObstacleAvoidanceType)?.let { it != ObstacleAvoidanceType.CLOSE },
+                // The sensors have settled once the connected aircraft reports its IMU warmed up.
+                sensorsSettled = connected == true && value(FlightControllerKey.KeyIMUPreheating) == false,
             )
         )
     }
