@@ -561,27 +561,9 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         mapView.getMapAsync { map ->
             mapboxMap = map
 
-            // Esri World Imagery satellite tiles.
-            val styleSpec = """
-        {
-          "version": 8,
-          "sources": {
-            "satellite": {
-              "type": "raster",
-              "tiles": ["https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}"],
-              "tileSize": 256,
-              "attribution": "Esri, Maxar, Earthstar Geographics"
-            }
-          },
-          "layers": [
-            { "id": "satellite", "type": "raster", "source": "satellite" }
-          ]
-        }
-    """
-
             // The style loads asynchronously; its callback is the point where drawing is allowed,
             // and it catches up on any mission or home point that arrived earlier.
-            map.setStyle(Style.Builder().fromJson(styleSpec)) { _ ->
+            map.setStyle(Style.Builder().fromJson(SATELLITE_STYLE)) { _ ->
                 Log.d(TAG, "MapLibre satellite style loaded")
                 mapStyleLoaded = true
                 drawMissionOverlay()
@@ -1447,5 +1429,23 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         private const val PREFLIGHT_TICK_MS = 2_000L
 
         private const val FEED_LIVE_WINDOW_MS = 1_500L
+
+        /** Esri World Imagery satellite tiles; the wizard's maps use the same style. */
+        internal const val SATELLITE_STYLE = """
+        {
+          "version": 8,
+          "sources": {
+            "satellite": {
+              "type": "raster",
+              "tiles": ["https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}"],
+              "tileSize": 256,
+              "attribution": "Esri, Maxar, Earthstar Geographics"
+            }
+          },
+          "layers": [
+            { "id": "satellite", "type": "raster", "source": "satellite" }
+          ]
+        }
+    """
     }
 }

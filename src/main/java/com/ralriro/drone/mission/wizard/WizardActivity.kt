@@ -17,6 +17,7 @@ import com.mapbox.mapboxsdk.geometry.LatLngBounds
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
+import com.ralriro.drone.FlightActivity
 import com.ralriro.drone.R
 import com.ralriro.drone.StreamService
 import com.ralriro.drone.mission.CameraChoice
@@ -93,7 +94,7 @@ class WizardActivity : AppCompatActivity() {
         }
 
         setupAreaMap(findViewById(R.id.mapView))
-        reviewMapView.getMapAsync { map -> reviewMap = map.also { it.setStyle(Style.Builder().fromJson(SATELLITE_STYLE)) {} } }
+        reviewMapView.getMapAsync { map -> reviewMap = map.also { it.setStyle(Style.Builder().fromJson(FlightActivity.SATELLITE_STYLE)) {} } }
         buildRouteStep(findViewById(R.id.routeContainer))
         buildCaptureStep(findViewById(R.id.captureContainer))
 
@@ -121,7 +122,7 @@ class WizardActivity : AppCompatActivity() {
             ?: GeoPoint(StreamService.SIM_DEFAULT_LAT, StreamService.SIM_DEFAULT_LON)
         mapView.getMapAsync { map ->
             areaMap = map
-            map.setStyle(Style.Builder().fromJson(SATELLITE_STYLE)) { renderArea() }
+            map.setStyle(Style.Builder().fromJson(FlightActivity.SATELLITE_STYLE)) { renderArea() }
             map.addOnMapClickListener { point ->
                 val tapped = GeoPoint(point.latitude, point.longitude)
                 // The first tap sets one corner and the second the opposite one; Clear starts again.
@@ -285,8 +286,5 @@ class WizardActivity : AppCompatActivity() {
         private const val AREA_ZOOM = 15.0
         private const val AREA_COLOR = 0xFF00D9FF.toInt()
         private const val ROUTE_COLOR = 0xFFFFB300.toInt()
-
-        /** Esri World Imagery satellite tiles, as on the flight screen. */
-        private const val SATELLITE_STYLE = """{"version":8,"sources":{"satellite":{"type":"raster","tiles":["https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/{z}/{y}/{x}"],"tileSize":256}},"layers":[{"id":"satellite","type":"raster","source":"satellite"}]}"""
     }
 }
