@@ -77,21 +77,20 @@ class FlightViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun <T> value(info: DJIKeyInfo<T>): T? = km.getValue(KeyTools.createKey(info))
 
-    fun startTelemetryUpdates() {
-        km.cancelListen(telemetryOwner)
-        telemetryKeys.forEach { km.listen(KeyTools.createKey(it), telemetryOwner) { _, _ -> postTelemetry() } }
-        postTelemetry()
-    }
+    fun startTelemetryUpdates() = listenAll(telemetryKeys, telemetryOwner, ::postTelemetry)
 
     fun stopTelemetryUpdates() = km.cancelListen(telemetryOwner)
 
-    fun startPreflightUpdates() {
-        km.cancelListen(preflightOwner)
-        preflightKeys.forEach { km.listen(KeyTools.createKey(it), preflightOwner) { _, _ -> postPreflight() } }
-        postPreflight()
-    }
+    fun startPreflightUpdates() = listenAll(preflightKeys, preflightOwner, ::postPreflight)
 
     fun stopPreflightUpdates() = km.cancelListen(preflightOwner)
+
+    /** (Re)listens to [keys] under [owner], posting on every change and once now. */
+    private fun listenAll(keys: List<DJIKeyInfo<*>>, owner: Any, post: () -> Unit) {
+        km.cancelListen(owner)
+        keys.forEach { km.listen(KeyTools.createKey(it), owner) { _, _ -> post() } }
+        post()
+    }
 
     fun postDetection(event: DetectionEvent) = _latestDetection.postValue(event)
 
