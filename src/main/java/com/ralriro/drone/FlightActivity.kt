@@ -277,7 +277,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         override fun onServiceDisconnected(name: ComponentName) {
             // Callbacks are cleared so the service holds no references to this activity after an
             // unexpected disconnect.
-            streamService?.statusCallback = null
+            if (streamService?.statusCallback === this@FlightActivity) streamService?.statusCallback = null
             streamService?.cameraFeedCallback = null
             streamService?.messageCallback = null
             streamService?.missionController?.listener = null
@@ -517,7 +517,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     override fun onStop() {
         viewModel.stopPreflightUpdates()
         viewModel.stopTelemetryUpdates()
-        streamService?.statusCallback = null
+        if (streamService?.statusCallback === this@FlightActivity) streamService?.statusCallback = null
         streamService?.cameraFeedCallback = null
         streamService?.messageCallback = null
         streamService?.missionController?.listener = null

@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
 
         override fun onServiceDisconnected(name: ComponentName) {
             // The flag is cleared so a rebind can happen even though onStop may not run.
-            streamService?.statusCallback = null
+            if (streamService?.statusCallback === this@MainActivity) streamService?.statusCallback = null
             streamService = null
             serviceBound = false
             // onStop 없이 끊겨도 다음 onStart 에서 다시 바인드할 수 있도록 플래그를 내림.
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         mainHandler.removeCallbacksAndMessages(null)
 
         // The callback is detached first, so no status update reaches these views after the stop.
-        streamService?.statusCallback = null
+        if (streamService?.statusCallback === this@MainActivity) streamService?.statusCallback = null
         // Nothing was bound and no bind is pending, so there is nothing to tear down.
         if (!serviceBound && !bindingInitiated) return
         if (serviceBound) unbindService(serviceConnection)

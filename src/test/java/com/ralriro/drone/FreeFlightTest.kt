@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
+import com.ralriro.drone.firstrun.FirstRunStep
+import com.ralriro.drone.firstrun.FirstRunStore
 import com.ralriro.drone.ui.CameraFeedView
 import com.ralriro.drone.ui.CompassArcView
 import dji.sdk.keyvalue.key.BatteryKey
@@ -23,15 +25,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class FreeFlightTest : AppTest() {
 
     private val here = LocationCoordinate2D(-33.9, 18.4)
 
+    /** Opens the flight screen from home as the app does: home paused, flight set up, home stopped. */
     private fun flight(): FlightActivity {
+        FirstRunStep.entries.forEach { FirstRunStore(app).markDone(it) }
         connectAircraft()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(3_000)
-        return Robolectric.buildActivity(FlightActivity::class.java).setup().get().also { idle() }
+        tap(home.get().findViewById(R.id.btnFreeFly))
+        home.pause()
+        val f = Robolectric.buildActivity(FlightActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().get()
+        home.stop()
+        idle()
+        return f
     }
 
     private fun text(activity: FlightActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
