@@ -8,20 +8,35 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import com.mapbox.mapboxsdk.maps.MapView
 import com.ralriro.drone.MainActivity
 import com.ralriro.drone.StreamService
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.CameraKey
+import dji.sdk.keyvalue.key.DJIKeyInfo
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.key.PerceptionKey
+import dji.sdk.keyvalue.key.RemoteControllerKey
+import dji.sdk.keyvalue.value.common.LocationCoordinate2D
+import dji.sdk.keyvalue.value.remotecontroller.RcCustomButtonHardwareStatus
+import dji.v5.manager.KeyManager
 import dji.v5.manager.SDKManager
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,13 +50,14 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.reflect.ParameterizedType
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land")
+@Config(qualifiers = "w960dp-h540dp-land", shadows = [HostTextureView::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppHost {
 
@@ -53,6 +69,11 @@ class AppHost {
     @Test
     fun run() {
         app = RuntimeEnvironment.getApplication()
+        if (System.getProperty("dca.registration") == "refused") SDKManager.getInstance().registrationError = "App key refused"
+        if (System.getProperty("dca.pilot2") == "installed") shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = PILOT2
+            applicationInfo = ApplicationInfo().apply { packageName = PILOT2; enabled = true }
+        })
         val service = Robolectric.buildService(StreamService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, StreamService::class.java), service.get().onBind(Intent()),
@@ -69,10 +90,14 @@ class AppHost {
             generateSequence(::readLine).forEach { commands.put(it) }
         }
         val end = System.getProperty("dca.seconds")?.toLongOrNull()?.let { System.currentTimeMillis() + it * 1000 }
-        println("Commands: tap <id|text> [x y] · type <id> <text> · aircraft connect|disconnect · quit")
+        println("Commands: tap <id|text> [x y] · type <id> <text> · back · aircraft connect|disconnect · key <Name> <value> · rc c1|c2|c3 · quit")
         while (end == null || System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
             followActivities()
+            if (stack.last().get().isFinishing) {
+                println("(back from the first screen: the app is closed)")
+                break
+            }
             show()
             val line = commands.poll(STEP_MS, TimeUnit.MILLISECONDS)?.trim() ?: continue
             if (line == "quit") break
@@ -95,8 +120,10 @@ class AppHost {
             println("(opens outside the app: ${next.action ?: cls})")
         }
         if (stack.last().get().isFinishing && stack.size > 1) {
-            stack.removeLast().pause().stop().destroy()
+            // As Android does: the finishing screen pauses, the one below comes back, then the first stops.
+            val top = stack.removeLast().pause()
             stack.last().restart().resume()
+            top.stop().destroy()
         }
     }
 
@@ -121,6 +148,8 @@ class AppHost {
 
     private fun describe(view: View, out: StringBuilder) {
         if (view.visibility != View.VISIBLE) return
+        // A shown TextureView gets a surface, as Android gives it one when it is drawn.
+        if (view is TextureView && !view.isAvailable) view.setSurfaceTexture(SurfaceTexture(0))
         val id = if (view.id > 0) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
         val tappable = view.isClickable && view.isEnabled
         when {
@@ -171,8 +200,17 @@ class AppHost {
                 tap(view, coords)
             }
             "type" -> (find(words[1]) as? EditText ?: error("no text field '${words[1]}'")).setText(words.drop(2).joinToString(" "))
+            "back" -> (stack.last().get() as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "aircraft" -> if (words.getOrNull(1) == "disconnect") SDKManager.getInstance().disconnectAircraft()
                 else SDKManager.getInstance().connectAircraft()
+            "key" -> key(words[1], words.drop(2).joinToString(" "))
+            "rc" -> {
+                val c = words.getOrNull(1) ?: ""
+                val pressed = RcCustomButtonHardwareStatus(isC1Click = c == "c1", isC2Click = c == "c2", isC3Click = c == "c3")
+                if (pressed == RcCustomButtonHardwareStatus()) error("no button '$c': rc c1|c2|c3")
+                put(RemoteControllerKey.KeyRcHardwareState, pressed)
+                put(RemoteControllerKey.KeyRcHardwareState, RcCustomButtonHardwareStatus())
+            }
             else -> println("! unknown command: $line")
         }
     }
@@ -198,10 +236,35 @@ class AppHost {
             if (row.isClickable) break
             row = parent as View
         }
-        (if (row.isClickable) row else view).performClick()
+        val target = if (row.isClickable) row else view
+        if (!target.isEnabled) return println("(disabled: nothing happens)")
+        target.performClick()
     }
+
+    /** The stand-in aircraft reports [text], read by the type that the key named [name] declares. */
+    private fun key(name: String, text: String) {
+        val field = listOf(FlightControllerKey::class.java, BatteryKey::class.java, CameraKey::class.java, RemoteControllerKey::class.java, PerceptionKey::class.java)
+            .firstNotNullOfOrNull { holder -> holder.declaredFields.firstOrNull { it.name == "Key$name" } } ?: error("no key '$name'")
+        field.isAccessible = true
+        val type = (field.genericType as ParameterizedType).actualTypeArguments[0]
+        val value: Any? = when {
+            type == java.lang.Boolean::class.java -> text.toBooleanStrictOrNull()
+            type == java.lang.Integer::class.java -> text.toIntOrNull()
+            type == java.lang.Double::class.java -> text.toDoubleOrNull()
+            type == String::class.java -> text
+            type == LocationCoordinate2D::class.java -> text.split(",").mapNotNull { it.trim().toDoubleOrNull() }
+                .takeIf { it.size == 2 }?.let { LocationCoordinate2D(it[0], it[1]) }
+            type is Class<*> && type.isEnum -> type.enumConstants.firstOrNull { (it as Enum<*>).name == text }
+            else -> null
+        }
+        @Suppress("UNCHECKED_CAST")
+        put(field.get(null) as DJIKeyInfo<Any>, value ?: error("'$text' does not read as ${type.typeName}"))
+    }
+
+    private fun <T> put(info: DJIKeyInfo<T>, value: T) = KeyManager.getInstance().put(KeyTools.createKey(info), value)
 
     private companion object {
         const val STEP_MS = 50L
+        const val PILOT2 = "com.dji.industry.pilot"
     }
 }
