@@ -203,7 +203,7 @@ class AppHost {
             "back" -> (stack.last().get() as ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "aircraft" -> if (words.getOrNull(1) == "disconnect") SDKManager.getInstance().disconnectAircraft()
                 else SDKManager.getInstance().connectAircraft()
-            "key" -> key(words[1], words.drop(2).joinToString(" "))
+            "key" -> key(words.getOrElse(1) { "" }, words.drop(2).joinToString(" "))
             "rc" -> {
                 val c = words.getOrNull(1) ?: ""
                 val pressed = RcCustomButtonHardwareStatus(isC1Click = c == "c1", isC2Click = c == "c2", isC3Click = c == "c3")
