@@ -2,6 +2,8 @@
 // Listeners hear every value that is set; actions change the stored flight state.
 package dji.v5.manager
 
+import android.os.Handler
+import android.os.Looper
 import dji.sdk.keyvalue.key.DJIKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
@@ -46,7 +48,9 @@ class KeyManager private constructor() {
         val landing = KeyTools.createKey(FlightControllerKey.KeyIsAutoLanding)
         when (key.info) {
             FlightControllerKey.KeyStartGoHome -> put(mode, "GO_HOME")
-            FlightControllerKey.KeyStartAutoLanding -> { put(landing, true); put(mode, "AUTO_LANDING") }
+            // The aircraft reports that it is landing a moment after it takes the action.
+            FlightControllerKey.KeyStartAutoLanding -> Handler(Looper.getMainLooper())
+                .postDelayed({ put(landing, true); put(mode, "AUTO_LANDING") }, LANDING_REPORT_MS)
             FlightControllerKey.KeyStopAutoLanding -> {
                 if (getValue(landing) != true) return callback.onFailure(StandInError("NOT_LANDING", "Aircraft is not landing"))
                 put(landing, false); put(mode, "GPS")
@@ -68,6 +72,7 @@ class KeyManager private constructor() {
 
     companion object {
         private val NOT_CONNECTED = StandInError("NOT_CONNECTED", "Aircraft not connected")
+        private const val LANDING_REPORT_MS = 300L
         private val instance = KeyManager()
 
         @JvmStatic

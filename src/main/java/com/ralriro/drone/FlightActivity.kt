@@ -281,9 +281,11 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             streamService?.cameraFeedCallback = null
             streamService?.messageCallback = null
             streamService?.missionController?.listener = null
+            if (bindingInitiated) unbindService(this)
             streamService = null
             serviceBound = false
-            // Clearing bindingInitiated lets the next onStart bind again.
+            // Clearing bindingInitiated (after releasing the dead binding above) lets the next
+            // onStart bind again.
             bindingInitiated = false
         }
     }
@@ -420,6 +422,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
 
         // ── Observe telemetry ────────────────────────────────────────────
         viewModel.telemetry.observe(this) { state ->
+            val wasLanding = lastTelemetry?.isEmergencyLanding == true
             lastTelemetry = state
             // lastTelemetry is kept so banner dismiss clicks can rebuild the stack without waiting
             // for the next update.
@@ -432,8 +435,9 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             // Banners are rebuilt from scratch on every telemetry update.
             rebuildBanners(state)
 
-            // Reset cancel-landing state if drone is no longer landing
-            if (!state.isEmergencyLanding) emergencyLandingRequested = false
+            // Reset cancel-landing state once a landing the drone reported has ended; an update
+            // before the drone reports the requested landing keeps it.
+            if (wasLanding && !state.isEmergencyLanding) emergencyLandingRequested = false
 
             // Show/hide emergency landing banner
             bannerEmergencyLanding.visibility = if (state.isEmergencyLanding && emergencyLandingRequested)
@@ -502,6 +506,8 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             bindService(Intent(this, StreamService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
             bindingInitiated = true
         }
+        // An open checklist polls again after a stop, e.g. on return from the health screen.
+        if (preflightSheet.visibility == View.VISIBLE) viewModel.startPreflightUpdates()
     }
 
     /**
@@ -521,10 +527,10 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         streamService?.cameraFeedCallback = null
         streamService?.messageCallback = null
         streamService?.missionController?.listener = null
-        // A pending, not yet connected bind is also abandoned; unbindService is called only when
-        // the connection actually completed.
+        // A pending, not yet connected bind is also released, so its connection never reaches
+        // the stopped activity.
         if (serviceBound || bindingInitiated) {
-            if (serviceBound) unbindService(serviceConnection)
+            if (bindingInitiated) unbindService(serviceConnection)
             serviceBound = false
             bindingInitiated = false
             streamService = null

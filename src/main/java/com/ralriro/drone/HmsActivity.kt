@@ -113,13 +113,11 @@ class HmsActivity : AppCompatActivity() {
         // Steps run in reverse order of onStart. The ticker stops first, so it cannot read the
         // service while it is being unbound.
         tileGrid.removeCallbacks(tickRunnable)
-        // serviceBound turns true only in onServiceConnected, so unbinding happens only after a
-        // connection was reported.
-        if (serviceBound) {
-            unbindService(serviceConnection)
-            serviceBound = false
-            streamService = null
-        }
+        // onStart always binds, so the binding is released even when no connection was reported
+        // yet or the service has disconnected.
+        unbindService(serviceConnection)
+        serviceBound = false
+        streamService = null
         viewModel.stopPreflightUpdates()
         viewModel.stopTelemetryUpdates()
         super.onStop()

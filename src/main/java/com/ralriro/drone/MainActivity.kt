@@ -201,8 +201,10 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            // The flag is cleared so a rebind can happen even though onStop may not run.
+            // The flag is cleared so a rebind can happen even though onStop may not run; the dead
+            // binding is released first, as onStop no longer sees it.
             if (streamService?.statusCallback === this@MainActivity) streamService?.statusCallback = null
+            if (bindingInitiated) unbindService(this)
             streamService = null
             serviceBound = false
             // onStop 없이 끊겨도 다음 onStart 에서 다시 바인드할 수 있도록 플래그를 내림.
@@ -559,7 +561,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
         if (streamService?.statusCallback === this@MainActivity) streamService?.statusCallback = null
         // Nothing was bound and no bind is pending, so there is nothing to tear down.
         if (!serviceBound && !bindingInitiated) return
-        if (serviceBound) unbindService(serviceConnection)
+        if (bindingInitiated) unbindService(serviceConnection)
         serviceBound = false
         bindingInitiated = false
         streamService = null

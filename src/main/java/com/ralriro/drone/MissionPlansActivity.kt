@@ -71,7 +71,7 @@ class MissionPlansActivity : AppCompatActivity() {
     }
 
     override fun onStop() {
-        if (serviceBound) unbindService(serviceConnection)
+        unbindService(serviceConnection)
         serviceBound = false
         streamService = null
         super.onStop()

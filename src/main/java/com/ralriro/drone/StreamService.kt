@@ -14,6 +14,7 @@ import android.os.Looper
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.core.os.HandlerCompat
 
 import com.ralriro.drone.mission.MissionController
 import com.ralriro.drone.mission.MissionState
@@ -392,8 +393,9 @@ class StreamService : Service() {
 
     private fun startUdpDiscovery() {
         udpListenerThread = Thread {
+            var sock: DatagramSocket? = null
             try {
-                val sock = DatagramSocket(UDP_BEACON_PORT)
+                sock = DatagramSocket(UDP_BEACON_PORT)
                 udpSocket = sock
                 val buf   = ByteArray(64)
                 Log.d(TAG, "UDP listener started on port $UDP_BEACON_PORT")
@@ -415,6 +417,7 @@ class StreamService : Service() {
             } catch (e: Exception) {
                 Log.w(TAG, "UDP listener stopped: ${e.message}")
             } finally {
+                sock?.close()
                 udpSocket = null
             }
         }.apply { isDaemon = true; name = "udp-listener"; start() }
@@ -480,8 +483,10 @@ class StreamService : Service() {
             val connected = client.connectBlocking(2, TimeUnit.SECONDS)
             if (!connected) {
                 runCatching { client.close() }
-                // Restart the timer while still searching.
-                if (pairStatus == PairStatus.SEARCHING) schedulePairFailTimer()
+                // Start the timer while still searching, unless one is already running.
+                if (pairStatus == PairStatus.SEARCHING && !HandlerCompat.hasCallbacks(mainHandler, pairFailRunnable)) {
+                    schedulePairFailTimer()
+                }
             }
         } catch (e: Exception) {
             Log.w(TAG, "Connect to $ip failed: ${e.message}")

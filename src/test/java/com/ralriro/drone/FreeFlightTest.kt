@@ -26,20 +26,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class FreeFlightTest : AppTest() {
 
     private val here = LocationCoordinate2D(-33.9, 18.4)
 
     /** Opens the flight screen from home as the app does: home paused, flight set up, home stopped. */
-    private fun flight(): FlightActivity {
+    private fun flight(): FlightActivity = flightScreen().get()
+
+    private fun flightScreen(): ActivityController<FlightActivity> {
         FirstRunStep.entries.forEach { FirstRunStore(app).markDone(it) }
         connectAircraft()
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(3_000)
         tap(home.get().findViewById(R.id.btnFreeFly))
         home.pause()
-        val f = Robolectric.buildActivity(FlightActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup().get()
+        val f = Robolectric.buildActivity(FlightActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
         home.stop()
         idle()
         return f
@@ -120,6 +123,8 @@ class FreeFlightTest : AppTest() {
         tap(f.findViewById(R.id.btnEmergencyStop))
         assertEquals("Emergency Landing", dialogTitle())
         confirm()
+        put(FlightControllerKey.KeyAltitude, 10.0)
+        idle(1_000)
         assertEquals(true, value(FlightControllerKey.KeyIsAutoLanding))
         assertEquals(View.VISIBLE, f.findViewById<View>(R.id.bannerEmergencyLanding).visibility)
         tap(f.findViewById(R.id.btnCancelEmergencyLanding))
@@ -147,5 +152,16 @@ class FreeFlightTest : AppTest() {
 
         tap(fixOf(f, "Thermal colours"))
         assertEquals(ThermalPalette.WHITE_HOT, value(CameraKey.KeyThermalPalette))
+    }
+
+    @Test
+    fun checklistFollowsTheAircraftAfterTheHealthScreen() {
+        val screen = flightScreen()
+        tap(screen.get().findViewById(R.id.btnPreflightHms))
+        screen.pause().stop().restart().resume()
+        idle()
+        put(BatteryKey.KeyChargeRemainingInPercent, 80)
+        idle()
+        assertEquals("BAT 80%", text(screen.get(), R.id.tvStripBattery))
     }
 }

@@ -3,6 +3,8 @@ package com.ralriro.drone
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.ralriro.drone.model.DetectionEvent
+import com.ralriro.drone.ui.DetectionAlertView
 import dji.sdk.keyvalue.key.CameraKey
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
 import org.junit.Assert.assertEquals
@@ -23,6 +25,13 @@ class FromPhoneTest : AppTest() {
         waitFor { flight.findViewById<View>(R.id.detectionAlert).visibility == View.VISIBLE }
         assertEquals("Cattle", flight.findViewById<TextView>(R.id.tvAlertSpecies).text.toString())
         assertEquals("Confident (93%)", flight.findViewById<TextView>(R.id.tvAlertConfidence).text.toString())
+
+        // A detection during the dismiss fade keeps the alert up.
+        val alert = flight.findViewById<DetectionAlertView>(R.id.detectionAlert)
+        flight.findViewById<View>(R.id.btnAlertDismiss).performClick()
+        alert.show(DetectionEvent("goat", 0.8f))
+        idle(1_000)
+        assertEquals(View.VISIBLE, alert.visibility)
 
         tap(flight.findViewById(R.id.btnMute))
         idle(1_000)

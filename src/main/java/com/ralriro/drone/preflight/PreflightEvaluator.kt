@@ -239,8 +239,8 @@ object PreflightEvaluator {
         ) {
             out.add(input.deviceStatusLabel)
         }
-        // Wrong thermal palette on a thermal route.
-        if (input.thermalRelevant && input.paletteState == PaletteState.OTHER) {
+        // Wrong thermal palette with the thermal camera in free flight; a planned route blocks on it.
+        if (!input.plannedFlight && input.thermalRelevant && input.paletteState == PaletteState.OTHER) {
             out.add("Thermal colours are not White-Hot — animals will be hard to spot")
         }
         input.healthWarnings

@@ -61,11 +61,13 @@ class CameraFeedView @JvmOverloads constructor(
         val total = width * height * 4
         if (data.size - offset < total) return
 
-        val bmp = synchronized(bitmapLock) {
+        // The lock is held through the copy and the draw, so recycle() cannot free the bitmap
+        // while a frame is still using it.
+        synchronized(bitmapLock) {
             val current = reuseBitmap
             // A size change recycles the old bitmap before allocating a new one, so only one frame
             // bitmap is held at a time.
-            if (current == null || current.width != width || current.height != height) {
+            val bmp = if (current == null || current.width != width || current.height != height) {
                 current?.recycle()
                 val fresh = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 reuseBitmap = fresh
@@ -73,19 +75,19 @@ class CameraFeedView @JvmOverloads constructor(
             } else {
                 current
             }
-        }
 
-        bmp.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(data, offset, total))
+            bmp.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(data, offset, total))
 
-        val canvas = lockCanvas() ?: return
-        try {
-            val dst = RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
-            // A null source rect stretches the whole bitmap to the canvas without keeping the
-            // aspect ratio.
-            canvas.drawBitmap(bmp, null, dst, null)
-        } finally {
-            // Posting in finally keeps the surface from staying locked if drawing throws.
-            unlockCanvasAndPost(canvas)
+            val canvas = lockCanvas() ?: return
+            try {
+                val dst = RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
+                // A null source rect stretches the whole bitmap to the canvas without keeping the
+                // aspect ratio.
+                canvas.drawBitmap(bmp, null, dst, null)
+            } finally {
+                // Posting in finally keeps the surface from staying locked if drawing throws.
+                unlockCanvasAndPost(canvas)
+            }
         }
     }
 

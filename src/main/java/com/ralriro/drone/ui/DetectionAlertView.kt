@@ -87,8 +87,10 @@ class DetectionAlertView @JvmOverloads constructor(
             visibility = VISIBLE
             startAnimation(AnimationUtils.loadAnimation(context, R.anim.dca_rise))
         }
-        // Dismiss fades alpha toward 0 while visibility stays VISIBLE, so opacity is restored even
-        // when the rise animation is skipped.
+        // Dismiss fades alpha toward 0 while visibility stays VISIBLE, so a running fade is
+        // cancelled (its end action would hide this detection) and opacity is restored even when
+        // the rise animation is skipped.
+        animate().cancel()
         alpha = 1f
 
         // Pulse the live dot
