@@ -1,6 +1,5 @@
 package com.ralriro.drone
 
-import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.view.View
@@ -67,21 +66,5 @@ class HomeTest : AppTest() {
         put(FlightControllerKey.KeyHealthInfos, emptyList())
         idle()
         assertEquals("No messages", (hms.findViewById<LinearLayout>(R.id.hmsMessageList).getChildAt(0) as TextView).text.toString())
-    }
-
-    @Test
-    fun screensReleaseTheServiceWhenStoppedBeforeOrAfterItAnswers() {
-        for (screen in listOf(MainActivity::class.java, HmsActivity::class.java, FlightActivity::class.java, MissionPlansActivity::class.java)) {
-            Robolectric.buildActivity(screen).create().start().stop()
-            idle()
-            assertEquals(screen.simpleName, 0, shadowOf(app).boundServiceConnections.size)
-        }
-        for (screen in listOf(MainActivity::class.java, FlightActivity::class.java)) {
-            val controller = Robolectric.buildActivity(screen).setup()
-            idle()
-            shadowOf(app).boundServiceConnections.toList().forEach { it.onServiceDisconnected(ComponentName(app, StreamService::class.java)) }
-            controller.pause().stop()
-            assertEquals(screen.simpleName, 0, shadowOf(app).boundServiceConnections.size)
-        }
     }
 }

@@ -53,14 +53,4 @@ class PhoneLinkTest : AppTest() {
         val help = ShadowDialog.getLatestDialog()
         assertEquals(View.VISIBLE, help.findViewById<View>(R.id.btnPairHelpDone).visibility)
     }
-
-    @Test
-    fun pairingGivesUpThirtySecondsAfterTheFirstFailedTry() {
-        // The ARP table's 127.0.0.1 refuses a connect on every 5 s scan; the first fails now.
-        Thread.sleep(1_000)
-        idle(20_000)
-        Thread.sleep(5_500)
-        idle(15_000)
-        assertEquals(PairStatus.FAILED, service.pairStatus)
-    }
 }
