@@ -2,8 +2,6 @@
 // Listeners hear every value that is set; actions change the stored flight state.
 package dji.v5.manager
 
-import android.os.Handler
-import android.os.Looper
 import dji.sdk.keyvalue.key.DJIKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
@@ -49,8 +47,8 @@ class KeyManager private constructor() {
         when (key.info) {
             FlightControllerKey.KeyStartGoHome -> put(mode, "GO_HOME")
             // The aircraft reports that it is landing a moment after it takes the action.
-            FlightControllerKey.KeyStartAutoLanding -> Handler(Looper.getMainLooper())
-                .postDelayed({ put(landing, true); put(mode, "AUTO_LANDING") }, LANDING_REPORT_MS)
+            FlightControllerKey.KeyStartAutoLanding ->
+                SDKManager.getInstance().main(LANDING_REPORT_MS) { put(landing, true); put(mode, "AUTO_LANDING") }
             FlightControllerKey.KeyStopAutoLanding -> {
                 if (getValue(landing) != true) return callback.onFailure(StandInError("NOT_LANDING", "Aircraft is not landing"))
                 put(landing, false); put(mode, "GPS")

@@ -67,8 +67,8 @@ class SDKManager private constructor() {
         WaypointMissionManager.getInstance().reset()
     }
 
-    /** Reports on the main thread after [delayMs], as the SDK's own start-up takes a while. */
-    private fun main(delayMs: Long, block: () -> Unit) {
+    /** Reports on the main thread after [delayMs], as the SDK's own start-up and the aircraft take a while. */
+    internal fun main(delayMs: Long, block: () -> Unit) {
         Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
     }
 
