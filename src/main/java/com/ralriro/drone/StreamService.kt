@@ -29,7 +29,6 @@ import dji.sdk.keyvalue.key.RemoteControllerKey
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
 import dji.sdk.keyvalue.value.common.ComponentIndexType
 import dji.sdk.keyvalue.value.common.LocationCoordinate2D
-import dji.sdk.keyvalue.value.remotecontroller.RcCustomButtonHardwareStatus
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.common.error.IDJIError
 import dji.v5.common.register.DJISDKInitEvent
@@ -146,10 +145,10 @@ class StreamService : Service() {
     // ── Camera subscription ───────────────────────────────────────────────
     // Stored to remove the NV21 subscription on onDestroy().
     // Even though the SDK is destroyed on process teardown, explicit removal is good practice.
-    private var cameraListenerRef: Any? = null
+    private var cameraListenerRef: ICameraStreamManager.CameraFrameListener? = null
     // Parallel RGBA_8888 subscription feeding the display CameraFeedCallback
     // only (never the WebSocket).
-    private var rgbaListenerRef: Any? = null
+    private var rgbaListenerRef: ICameraStreamManager.CameraFrameListener? = null
 
     // ── Phone link ────────────────────────────────────────────────────────
     // Direct WS client to the phone found by ARP scan or UDP beacon.
@@ -198,7 +197,7 @@ class StreamService : Service() {
      */
     var simulatorEnabled: Boolean = false
         internal set
-    private var simulatorListenerRef: Any? = null  // SimulatorStatusListener (kept as Any for removeListener)
+    private var simulatorListenerRef: SimulatorStatusListener? = null
 
     /**
      * Demo-rehearsal synthetic feed and detection scripter.
@@ -453,7 +452,7 @@ class StreamService : Service() {
 
     private fun tryConnect(ip: String) {
         try {
-            val uri    = URI.create("ws://$ip:8888")
+            val uri    = URI.create("ws://$ip:${WsClient.PORT}")
             Log.d(TAG, "Trying phone at $uri")
             val client = WsClient(uri).also { c ->
                 c.messageCallback = { msg -> handleIncomingJson(msg) }
@@ -704,20 +703,19 @@ class StreamService : Service() {
         cameraSourceListening = true
         // Seed current state immediately.
         val current = runCatching {
-            KeyManager.getInstance().getValue(cameraSourceKey) as? CameraVideoStreamSourceType
+            KeyManager.getInstance().getValue(cameraSourceKey)
         }.getOrNull()
         applyCameraSource(current)
         // On change: any external switch updates currentCameraSource.
         KeyManager.getInstance().listen(cameraSourceKey, this) { _, new ->
-            @Suppress("UNCHECKED_CAST")
-            applyCameraSource(new as? CameraVideoStreamSourceType)
+            applyCameraSource(new)
         }
     }
 
     /** Synchronous seed read of the camera source, used on the first camera frame. */
     private fun seedCameraSource() {
         val current = runCatching {
-            KeyManager.getInstance().getValue(cameraSourceKey) as? CameraVideoStreamSourceType
+            KeyManager.getInstance().getValue(cameraSourceKey)
         }.getOrNull()
         applyCameraSource(current)
     }
@@ -794,8 +792,7 @@ class StreamService : Service() {
             KeyTools.createKey(RemoteControllerKey.KeyRcHardwareState),
             this
         ) { _, value ->
-            val rc = value as? RcCustomButtonHardwareStatus
-                ?: return@listen
+            val rc = value ?: return@listen
             val c1 = rc.isC1Click == true
             val c2 = rc.isC2Click == true
             val c3 = rc.isC3Click == true
@@ -834,11 +831,11 @@ class StreamService : Service() {
     /** Unregister the frame listeners before the SDK tears down. */
     private fun unsubscribeFromFrames() {
         val mgr = MediaDataCenter.getInstance().cameraStreamManager
-        (cameraListenerRef as? ICameraStreamManager.CameraFrameListener)?.let {
+        cameraListenerRef?.let {
             mgr.removeFrameListener(it)
         }
         cameraListenerRef = null
-        (rgbaListenerRef as? ICameraStreamManager.CameraFrameListener)?.let {
+        rgbaListenerRef?.let {
             mgr.removeFrameListener(it)
         }
         rgbaListenerRef = null
@@ -872,7 +869,7 @@ class StreamService : Service() {
     private fun downscaleGray8(gray: ByteArray, w: Int, h: Int): FramePayload {
         val long = maxOf(w, h)
         if (long <= STREAM_MAX_LONG_EDGE || gray.size < w * h) {
-            return FramePayload(gray, 0, w, h)
+            return FramePayload(gray, WsClient.PIXEL_FORMAT_GRAY8, w, h)
         }
         val scale = STREAM_MAX_LONG_EDGE.toDouble() / long
         val outW = (Math.round(w * scale).toInt() and 0x7ffffffe).coerceAtLeast(2)
@@ -883,7 +880,7 @@ class StreamService : Service() {
             val dstRow = y * outW
             for (x in 0 until outW) out[dstRow + x] = gray[srcRow + (x * w / outW)]
         }
-        return FramePayload(out, 0, outW, outH)
+        return FramePayload(out, WsClient.PIXEL_FORMAT_GRAY8, outW, outH)
     }
 
     /**
@@ -897,7 +894,7 @@ class StreamService : Service() {
         if (long <= STREAM_MAX_LONG_EDGE) {
             val full = ByteArray(w * h * 3 / 2)
             System.arraycopy(src, off, full, 0, full.size)
-            return FramePayload(full, 1, w, h)
+            return FramePayload(full, WsClient.PIXEL_FORMAT_NV21, w, h)
         }
         val scale = STREAM_MAX_LONG_EDGE.toDouble() / long
         val outW = (Math.round(w * scale).toInt() and 0x7ffffffe).coerceAtLeast(2)
@@ -928,7 +925,7 @@ class StreamService : Service() {
                 out[to + 1] = src[from + 1]
             }
         }
-        return FramePayload(out, 1, outW, outH)
+        return FramePayload(out, WsClient.PIXEL_FORMAT_NV21, outW, outH)
     }
 
     /** A frame ready for the wire: pixels, [pixelFormat] (1 = NV21, 0 = gray8) and dims. */
@@ -966,16 +963,15 @@ class StreamService : Service() {
         val km = KeyManager.getInstance()
         val ws = wsClient?.takeIf { it.isOpen } ?: return
         val loc  = km.getValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation))
-            as? LocationCoordinate2D
         val lat  = loc?.latitude  ?: 0.0
         val lon  = loc?.longitude ?: 0.0
-        val alt  = (km.getValue(KeyTools.createKey(FlightControllerKey.KeyAltitude)) as? Double) ?: 0.0
+        val alt  = km.getValue(KeyTools.createKey(FlightControllerKey.KeyAltitude)) ?: 0.0
         // Cache for the frame-send path (which runs on a different thread); must stay @Volatile.
         lastLat = lat; lastLon = lon; lastAlt = alt
         val battery = km.getValue(
             KeyTools.createKey(BatteryKey.KeyChargeRemainingInPercent, ComponentIndexType.LEFT_OR_MAIN)
-        ) as? Int ?: 0
-        val mode = km.getValue(KeyTools.createKey(FlightControllerKey.KeyFlightModeString)) as? String ?: "UNKNOWN"
+        ) ?: 0
+        val mode = km.getValue(KeyTools.createKey(FlightControllerKey.KeyFlightModeString)) ?: "UNKNOWN"
         ws.sendText(
             """{"type":"telemetry","lat":$lat,"lon":$lon,"alt":$alt,"battery":$battery,""" +
             """"mode":"${if (missionController.state.isActive) missionController.state.telemetryLabel else mode}","flightMode":"${if (missionController.state.isActive) "auto" else "manual"}"}"""
@@ -1038,8 +1034,7 @@ class StreamService : Service() {
         val settings = InitializationSettings.createInstance(seed, 12)
         val status = SimulatorStatusListener { state ->
             simulatorEnabled = true
-            val simFlying = state.isFlying
-            mainHandler.post { statusCallback?.onSimulatorState(true, simFlying) }
+            mainHandler.post { statusCallback?.onSimulatorState(true, state.isFlying) }
         }
         val mgr = SimulatorManager.getInstance()
         simulatorListenerRef = status
@@ -1064,7 +1059,7 @@ class StreamService : Service() {
      */
     private fun disableSimulatorInternal() {
         val mgr = SimulatorManager.getInstance()
-        (simulatorListenerRef as? SimulatorStatusListener)?.let { mgr.removeSimulatorStateListener(it) }
+        simulatorListenerRef?.let { mgr.removeSimulatorStateListener(it) }
         simulatorListenerRef = null
         mgr.disableSimulator(object : CommonCallbacks.CompletionCallback {
             override fun onSuccess() {
@@ -1085,7 +1080,7 @@ class StreamService : Service() {
     private fun seedSimLocation(): LocationCoordinate2D {
         val fromKey = runCatching {
             KeyManager.getInstance()
-                .getValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation)) as? LocationCoordinate2D
+                .getValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation))
         }.getOrNull()
         if (fromKey != null && (fromKey.latitude != 0.0 || fromKey.longitude != 0.0)) {
             return LocationCoordinate2D(fromKey.latitude, fromKey.longitude)
@@ -1112,7 +1107,7 @@ class StreamService : Service() {
         syntheticFeedThread = Thread {
             while (!Thread.currentThread().isInterrupted && syntheticFeedActive) {
                 emitSyntheticFrame()
-                try { Thread.sleep(200L) } catch (_: InterruptedException) { break }
+                try { Thread.sleep(FRAME_INTERVAL_MS) } catch (_: InterruptedException) { break }
             }
         }.apply { isDaemon = true; name = "synthetic-feed"; start() }
     }
@@ -1129,21 +1124,21 @@ class StreamService : Service() {
         if (currentCameraSource == 1.toByte()) {
             wsClient?.sendFrame(
                 syntheticFrames.nextNv21(tick),
-                640, 480,
-                currentCameraSource, 1,
+                SyntheticFrameSource.WIDTH, SyntheticFrameSource.HEIGHT,
+                currentCameraSource, WsClient.PIXEL_FORMAT_NV21,
                 lastLat, lastLon, lastAlt.toFloat()
             )
         } else {
             wsClient?.sendFrame(
                 syntheticFrames.nextGray8(tick),
-                640, 480,
-                currentCameraSource, 0,
+                SyntheticFrameSource.WIDTH, SyntheticFrameSource.HEIGHT,
+                currentCameraSource, WsClient.PIXEL_FORMAT_GRAY8,
                 lastLat, lastLon, lastAlt.toFloat()
             )
         }
         cameraFeedCallback?.onFeedFrame(
             syntheticFrames.nextRgba(tick), 0,
-            640, 480
+            SyntheticFrameSource.WIDTH, SyntheticFrameSource.HEIGHT
         )
     }
 
@@ -1166,35 +1161,35 @@ class StreamService : Service() {
                 var holdConsumed = false
                 while (demoScripterActive && !Thread.currentThread().isInterrupted) {
                     val state = missionController.state
-                    val nowDs = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
 
                     // Track when the mission first enters SURVEY.
                     if (missionController.isSurveying) {
-                        if (surveyStartMs == 0L) surveyStartMs = nowDs
+                        if (surveyStartMs == 0L) surveyStartMs = now
                     } else {
                         surveyStartMs = 0L
                     }
 
                     val stable = surveyStartMs != 0L &&
-                        (nowDs - surveyStartMs) >= DEMO_SURVEY_SETTLE_MS
+                        (now - surveyStartMs) >= DEMO_SURVEY_SETTLE_MS
 
                     if (stable || state == MissionState.IDLE) {
                         // Scripted detection, at most once per interval.
                         if (lastDetectionMs == 0L ||
-                            (nowDs - lastDetectionMs) >= DEMO_DETECTION_INTERVAL_MS) {
+                            (now - lastDetectionMs) >= DEMO_DETECTION_INTERVAL_MS) {
                             val evt = demoScripter.next()
                             injectPhoneCommand(
                                 """{"type":"detection","species":"${evt.species}","confidence":${evt.confidence}}"""
                             )
-                            lastDetectionMs = nowDs
+                            lastDetectionMs = now
                         }
                     }
 
                     // Stop → hold → resume, retried every DEMO_PAUSE_RETRY_MS until one
                     // pause is held; re-armed once the mission is no longer active.
                     if (stable && !holdConsumed &&
-                        nowDs - lastPauseAttemptMs >= DEMO_PAUSE_RETRY_MS) {
-                        lastPauseAttemptMs = nowDs
+                        now - lastPauseAttemptMs >= DEMO_PAUSE_RETRY_MS) {
+                        lastPauseAttemptMs = now
                         injectPhoneCommand(
                             """{"type":"stop","v":1,"lat":$lastLat,"lng":$lastLon,"alt":$lastAlt}"""
                         )

@@ -57,8 +57,8 @@ class MissionController(private val appContext: Context) {
     /**
      * The exact instances are kept so that the same objects can be passed to the SDK remove calls.
      */
-    private var execStateListener: Any? = null
-    private var waylineListener: Any? = null
+    private var execStateListener: WaypointMissionExecuteStateListener? = null
+    private var waylineListener: WaylineExecutingInfoListener? = null
 
     // ── Entry point from the UI ─────────────────────────────────────────────
 
@@ -279,10 +279,8 @@ class MissionController(private val appContext: Context) {
 
     private fun unregisterListeners() {
         val mgr = WaypointMissionManager.getInstance()
-        (execStateListener as? WaypointMissionExecuteStateListener)
-            ?.let(mgr::removeWaypointMissionExecuteStateListener)
-        (waylineListener as? WaylineExecutingInfoListener)
-            ?.let(mgr::removeWaylineExecutingInfoListener)
+        execStateListener?.let(mgr::removeWaypointMissionExecuteStateListener)
+        waylineListener?.let(mgr::removeWaylineExecutingInfoListener)
         execStateListener = null
         waylineListener = null
     }
