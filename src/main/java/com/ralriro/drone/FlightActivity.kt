@@ -42,6 +42,7 @@ import com.ralriro.drone.mission.MissionStore
 import com.ralriro.drone.mission.RectangleMissionPlanner
 import com.ralriro.drone.model.TelemetryState
 import com.ralriro.drone.preflight.HealthLevel
+import com.ralriro.drone.preflight.PreflightEvaluator
 import com.ralriro.drone.preflight.PreflightInputs
 import com.ralriro.drone.ui.CameraFeedView
 import com.ralriro.drone.ui.CompassArcView
@@ -809,8 +810,8 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         // These are the same thresholds as the wind banner: level 2 or 12 m/s is danger, and level
         // 1 or 8 m/s is amber. Example: 9.0 m/s turns amber.
         val color = when {
-            state.windLevel >= 2 || state.windSpeedMs >= 12.0 -> R.color.danger
-            state.windLevel == 1 || state.windSpeedMs >= 8.0  -> R.color.amber
+            state.windLevel >= 2 || state.windSpeedMs >= PreflightEvaluator.WIND_FAIL_MS -> R.color.danger
+            state.windLevel == 1 || state.windSpeedMs >= PreflightEvaluator.WIND_WARN_MS  -> R.color.amber
             else -> R.color.text_secondary
         }
         tvTickerWind.setTextColor(ContextCompat.getColor(this, color))
@@ -852,10 +853,10 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
              * Danger is checked first, so a strong reading never also adds the amber banner; both
              * use the key "wind".
              */
-            state.windLevel >= 2 || state.windSpeedMs >= 12.0 ->
+            state.windLevel >= 2 || state.windSpeedMs >= PreflightEvaluator.WIND_FAIL_MS ->
                 active += BannerSpec("wind", R.color.danger, R.color.danger_bg,
                     "≋", "STRONG WIND — Land or return home now")
-            state.windLevel == 1 || state.windSpeedMs >= 8.0 ->
+            state.windLevel == 1 || state.windSpeedMs >= PreflightEvaluator.WIND_WARN_MS ->
                 active += BannerSpec("wind", R.color.amber, R.color.amber_bg,
                     "≋", "WINDY — Expect the drone to drift off its route")
         }
@@ -1143,9 +1144,9 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     private fun applyPreflightFix(actionId: String) {
         // Unknown action ids are ignored.
         when (actionId) {
-            "fix_home" -> confirmSetHomePoint()
-            "toggle_detection_display" -> toggleDetectionDisplayDuringManual()
-            "fix_palette" -> viewModel.setThermalPaletteWhiteHot { ok, err ->
+            PreflightEvaluator.FIX_HOME -> confirmSetHomePoint()
+            PreflightEvaluator.TOGGLE_DETECTION_DISPLAY -> toggleDetectionDisplayDuringManual()
+            PreflightEvaluator.FIX_PALETTE -> viewModel.setThermalPaletteWhiteHot { ok, err ->
                 runOnUiThread {
                     // The palette result may arrive off the UI thread, hence runOnUiThread; an
                     // error text, when present, is added in brackets.

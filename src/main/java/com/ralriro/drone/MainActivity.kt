@@ -430,8 +430,8 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
 
         // ③ 홈 본체
         layoutHome = findViewById(R.id.layoutHome)
-        val tvVersionStamp = findViewById<TextView>(R.id.tvVersionStamp)
-        tvVersionStamp.text = getString(R.string.splash_version_stamp, "1.1.0", "5.18.0")
+        findViewById<TextView>(R.id.tvVersionStamp).text =
+            getString(R.string.splash_version_stamp, BuildConfig.VERSION_NAME, BuildConfig.DJI_SDK_VERSION)
         bannerPilot2 = findViewById(R.id.bannerPilot2)
         tvPilot2Advisory = findViewById(R.id.tvPilot2Advisory)
         btnPilot2Settings = findViewById(R.id.btnPilot2Settings)

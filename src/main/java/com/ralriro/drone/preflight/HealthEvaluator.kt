@@ -80,14 +80,14 @@ object HealthEvaluator {
         val temp = i.batteryTemperatureC
         // Both bounds are strict, so exactly 55.0 or 5.0 °C is neither hot nor cold. An unknown
         // temperature never raises a warning.
-        val hot = temp != null && temp > 55.0
-        val cold = temp != null && temp < 5.0
+        val hot = temp != null && temp > PreflightEvaluator.BATTERY_TEMP_MAX_C
+        val cold = temp != null && temp < PreflightEvaluator.BATTERY_TEMP_MIN_C
         // Order matters: below 25% is ERROR even when the pack is also hot or cold. For example,
         // 30% at 60 °C is WARNING with detail "30% · hot", while 20% at 60 °C is ERROR.
         val state = when {
-            pct < 25 -> SubsystemState.ERROR
+            pct < PreflightEvaluator.BATTERY_PCT_MIN -> SubsystemState.ERROR
             hot || cold -> SubsystemState.WARNING
-            pct < 50 -> SubsystemState.WARNING
+            pct < PreflightEvaluator.BATTERY_PCT_GOOD -> SubsystemState.WARNING
             else -> SubsystemState.NORMAL
         }
         val detail = buildString {
@@ -123,7 +123,7 @@ object HealthEvaluator {
         else -> {
             val remainMb = i.sdCardRemainMb
             when {
-                remainMb != null && remainMb < 1024 ->
+                remainMb != null && remainMb < PreflightEvaluator.SD_CARD_MIN_MB ->
                     tile(STORAGE, "Storage", SubsystemState.WARNING, "$remainMb MB left")
                 // Integer division rounds down, so 1536 MB shows "1 GB free". Values under 1024
                 // are caught above, so this never shows "0 GB".

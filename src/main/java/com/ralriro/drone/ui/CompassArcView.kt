@@ -254,7 +254,7 @@ class CompassArcView @JvmOverloads constructor(
             if (i == 0) arcPath.moveTo(px, py) else arcPath.lineTo(px, py)
         }
         // Paint alpha multiplies the shader output, so the whole gradient dims together.
-        arcPaint.alpha = if (smoothedHeading == null) 89 else 255  // .35 of 255
+        arcPaint.alpha = if (smoothedHeading == null) (NO_DATA_ALPHA * 255).toInt() else 255
         canvas.drawPath(arcPath, shadowPaint)
         canvas.drawPath(arcPath, arcPaint)
 

@@ -39,10 +39,10 @@ class DcaSymbolView @JvmOverloads constructor(
 
     // Everything below is in 760x760 frame units.
     private val legs = Path().apply {
-        moveTo(380f, 96.5f)    // top node
-        lineTo(96.5f, 663.5f)  // bottom-left
-        lineTo(380f, 496.8f)   // center V point
-        lineTo(663.5f, 663.5f) // bottom-right
+        moveTo(TOP_X, TOP_Y)       // top node
+        lineTo(FOOT_L_X, FOOT_Y)   // bottom-left
+        lineTo(HUB_X, HUB_Y)       // center V point
+        lineTo(FOOT_R_X, FOOT_Y)   // bottom-right
         close()
     }
 
@@ -84,24 +84,23 @@ class DcaSymbolView @JvmOverloads constructor(
         // Legs + spine; knockout holes at the three outer nodes (none at the hub).
         val layer = canvas.saveLayer(-50f, -50f, FRAME + 50f, FRAME + 50f, null)
         canvas.drawPath(legs, legPaint)
-        canvas.drawLine(380f, 96.5f, 380f, 496.8f, spinePaint)
+        canvas.drawLine(TOP_X, TOP_Y, HUB_X, HUB_Y, spinePaint)
         // Hole radius 71.5 equals ring radius 84 minus half the 25-wide ring stroke, so each
         // ring's inner edge meets its hole exactly.
-        canvas.drawCircle(380f, 96.5f, CUT_R, cutPaint)
-        canvas.drawCircle(96.5f, 663.5f, CUT_R, cutPaint)
-        canvas.drawCircle(663.5f, 663.5f, CUT_R, cutPaint)
+        canvas.drawCircle(TOP_X, TOP_Y, CUT_R, cutPaint)
+        canvas.drawCircle(FOOT_L_X, FOOT_Y, CUT_R, cutPaint)
+        canvas.drawCircle(FOOT_R_X, FOOT_Y, CUT_R, cutPaint)
         canvas.restoreToCount(layer)
 
         // Node rings + dots.
-        val footsY = 663.5f
-        for (fx in floatArrayOf(96.5f, 663.5f)) {
-            canvas.drawCircle(fx, footsY, 84f, lineRingPaint)
-            canvas.drawCircle(fx, footsY, 34f, linePaint)
+        for (fx in floatArrayOf(FOOT_L_X, FOOT_R_X)) {
+            canvas.drawCircle(fx, FOOT_Y, 84f, lineRingPaint)
+            canvas.drawCircle(fx, FOOT_Y, 34f, linePaint)
         }
         // The hub gets only a solid dot, since no hole was cut there.
-        canvas.drawCircle(380f, 496.8f, 42f, linePaint)
-        canvas.drawCircle(380f, 96.5f, 84f, nodeRingPaint)
-        canvas.drawCircle(380f, 96.5f, 40f, nodePaint)
+        canvas.drawCircle(HUB_X, HUB_Y, 42f, linePaint)
+        canvas.drawCircle(TOP_X, TOP_Y, 84f, nodeRingPaint)
+        canvas.drawCircle(TOP_X, TOP_Y, 40f, nodePaint)
 
         // Expanding, fading ring around the top node.
         if (pulse > 0f && pulse < 1f) {
@@ -112,7 +111,7 @@ class DcaSymbolView @JvmOverloads constructor(
             pulsePaint.alpha = ((1f - pulse) * 178.5f).toInt()
             pulsePaint.strokeWidth = (1f - pulse) * 18f
             // The ring starts at radius 96.5, the outer edge of the node ring (84 + 12.5).
-            canvas.drawCircle(380f, 96.5f, pulse * 130f + 96.5f, pulsePaint)
+            canvas.drawCircle(TOP_X, TOP_Y, pulse * 130f + 96.5f, pulsePaint)
         }
 
         // Restoring to the first save undoes the scale, so later drawing on this canvas is

@@ -147,8 +147,8 @@ class PreflightSheetView @JvmOverloads constructor(
                     sats == null -> R.color.text_muted
                     // Ten or more satellites is normal, 7 to 9 is amber, and fewer than 7 is
                     // danger.
-                    sats >= 10 -> R.color.text_secondary
-                    sats >= 7 -> R.color.amber
+                    sats >= PreflightEvaluator.GPS_SATS_GOOD -> R.color.text_secondary
+                    sats >= PreflightEvaluator.GPS_SATS_MIN -> R.color.amber
                     else -> R.color.danger
                 }
             )
@@ -163,8 +163,8 @@ class PreflightSheetView @JvmOverloads constructor(
                     // Only the colour treats zero or below as unknown; the text still shows the
                     // number, for example "BAT 0%". Example: 30 is amber.
                     battery == null || battery <= 0 -> R.color.text_muted
-                    battery >= 50 -> R.color.text_secondary
-                    battery >= 25 -> R.color.amber
+                    battery >= PreflightEvaluator.BATTERY_PCT_GOOD -> R.color.text_secondary
+                    battery >= PreflightEvaluator.BATTERY_PCT_MIN -> R.color.amber
                     else -> R.color.danger
                 }
             )
@@ -247,9 +247,9 @@ class PreflightSheetView @JvmOverloads constructor(
             // turn off, any other severity offers to set or turn on.
             fix.setText(
                 when (actionId) {
-                    "fix_home" -> if (item.severity == CheckSeverity.PASS)
+                    PreflightEvaluator.FIX_HOME -> if (item.severity == CheckSeverity.PASS)
                         R.string.preflight_change else R.string.preflight_set
-                    "toggle_detection_display" -> if (item.severity == CheckSeverity.PASS)
+                    PreflightEvaluator.TOGGLE_DETECTION_DISPLAY -> if (item.severity == CheckSeverity.PASS)
                         R.string.preflight_turn_off else R.string.preflight_turn_on
                     else -> R.string.preflight_fix
                 }
