@@ -65,6 +65,9 @@ import com.mapbox.mapboxsdk.maps.Style
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
+import dji.sdk.keyvalue.value.common.EmptyMsg
+import dji.v5.common.callback.CommonCallbacks
+import dji.v5.common.error.IDJIError
 import dji.v5.manager.KeyManager
 import java.io.File
 import java.io.FileOutputStream
@@ -251,8 +254,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         // telemetry.
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The cast assumes StreamService returns its LocalBinder, i.e. an in-process bind.
-            val localBinder = service as StreamService.LocalBinder
-            streamService = localBinder.service
+            streamService = (service as StreamService.LocalBinder).service
             streamService!!.statusCallback = this@FlightActivity
             streamService!!.cameraFeedCallback = feedCallback
             // Detections from the phone (or the demo scripter) reach the view model's alert.
@@ -630,10 +632,9 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         val bounds = boundsBuilder.build()
         // Example: 24 dp at density 2.0 gives 48 px of padding around the fitted bounds.
         val padPx = (24 * resources.displayMetrics.density).toInt()
-        val mv = mapView
         // Fitting bounds needs the view's real size, so the camera moves now only if layout has
         // finished.
-        if (mv.isLaidOut && !mv.isLayoutRequested) {
+        if (mapView.isLaidOut && !mapView.isLayoutRequested) {
             try {
                 map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padPx))
             } catch (_: Throwable) {
@@ -643,7 +644,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         } else {
             // Otherwise the fit waits for the first layout pass; the listener removes itself so it
             // runs only once.
-            mv.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            mapView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
                     v.removeOnLayoutChangeListener(this)
                     try {
@@ -1350,13 +1351,13 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         // thread, so toasts are posted with runOnUiThread.
         KeyManager.getInstance().performAction(
             KeyTools.createKey(FlightControllerKey.KeyStartGoHome),
-            dji.sdk.keyvalue.value.common.EmptyMsg(),
-            object : dji.v5.common.callback.CommonCallbacks.CompletionCallbackWithParam<dji.sdk.keyvalue.value.common.EmptyMsg> {
-                override fun onSuccess(result: dji.sdk.keyvalue.value.common.EmptyMsg) {
+            EmptyMsg(),
+            object : CommonCallbacks.CompletionCallbackWithParam<EmptyMsg> {
+                override fun onSuccess(result: EmptyMsg) {
                     Log.d(TAG, "RTH started")
                     runOnUiThread { Toast.makeText(this@FlightActivity, "Returning to home", Toast.LENGTH_SHORT).show() }
                 }
-                override fun onFailure(error: dji.v5.common.error.IDJIError) {
+                override fun onFailure(error: IDJIError) {
                     Log.e(TAG, "RTH failed: ${error.description()}")
                     runOnUiThread { Toast.makeText(this@FlightActivity, "RTH failed: ${error.description()}", Toast.LENGTH_LONG).show() }
                 }
@@ -1380,12 +1381,12 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         emergencyLandingRequested = true
         KeyManager.getInstance().performAction(
             KeyTools.createKey(FlightControllerKey.KeyStartAutoLanding),
-            dji.sdk.keyvalue.value.common.EmptyMsg(),
-            object : dji.v5.common.callback.CommonCallbacks.CompletionCallbackWithParam<dji.sdk.keyvalue.value.common.EmptyMsg> {
-                override fun onSuccess(result: dji.sdk.keyvalue.value.common.EmptyMsg) {
+            EmptyMsg(),
+            object : CommonCallbacks.CompletionCallbackWithParam<EmptyMsg> {
+                override fun onSuccess(result: EmptyMsg) {
                     Log.d(TAG, "Emergency landing started")
                 }
-                override fun onFailure(error: dji.v5.common.error.IDJIError) {
+                override fun onFailure(error: IDJIError) {
                     Log.e(TAG, "Emergency landing failed: ${error.description()}")
                     emergencyLandingRequested = false
                 }
@@ -1400,16 +1401,16 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     private fun cancelEmergencyLanding() {
         KeyManager.getInstance().performAction(
             KeyTools.createKey(FlightControllerKey.KeyStopAutoLanding),
-            dji.sdk.keyvalue.value.common.EmptyMsg(),
-            object : dji.v5.common.callback.CommonCallbacks.CompletionCallbackWithParam<dji.sdk.keyvalue.value.common.EmptyMsg> {
-                override fun onSuccess(result: dji.sdk.keyvalue.value.common.EmptyMsg) {
+            EmptyMsg(),
+            object : CommonCallbacks.CompletionCallbackWithParam<EmptyMsg> {
+                override fun onSuccess(result: EmptyMsg) {
                     Log.d(TAG, "Emergency landing cancelled")
                     emergencyLandingRequested = false
                     runOnUiThread {
                         Toast.makeText(this@FlightActivity, "Landing cancelled — you have control", Toast.LENGTH_SHORT).show()
                     }
                 }
-                override fun onFailure(error: dji.v5.common.error.IDJIError) {
+                override fun onFailure(error: IDJIError) {
                     Log.e(TAG, "Cancel landing failed: ${error.description()}")
                     runOnUiThread {
                         Toast.makeText(this@FlightActivity, "Could not cancel landing: ${error.description()}", Toast.LENGTH_LONG).show()

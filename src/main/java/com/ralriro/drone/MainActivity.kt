@@ -593,8 +593,7 @@ class MainActivity : AppCompatActivity(), StreamService.StatusCallback {
             // This throws IllegalArgumentException when the package is not installed. DEFAULT
             // falls back to the manifest's enabled flag, and ENABLED lands in the else branch as
             // true.
-            val state = packageManager.getApplicationEnabledSetting(PILOT2_PACKAGE)
-            when (state) {
+            when (packageManager.getApplicationEnabledSetting(PILOT2_PACKAGE)) {
                 PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ->
                     packageManager
                         .getApplicationInfo(PILOT2_PACKAGE, 0)

@@ -1,7 +1,5 @@
 package com.ralriro.drone.preflight
 
-import kotlin.comparisons.maxOf
-
 /**
  * Pure evaluator for the pre-flight checklist, the take-off gate and the
  * status summary shown on Home.
@@ -150,19 +148,19 @@ object PreflightEvaluator {
         // Satellites under 7 block, 7–9 only warn, and 10 or more pass. A null count adds nothing
         // to either list.
         i.gpsSatCount?.let { n ->
-            if (n < PreflightEvaluator.GPS_SATS_MIN) {
+            if (n < GPS_SATS_MIN) {
                 blockers.add("Satellite signal too weak ($n)")
             }
         }
         i.batteryPct?.let { s ->
-            if (s in 1 until PreflightEvaluator.BATTERY_PCT_MIN) {
+            if (s in 1 until BATTERY_PCT_MIN) {
                 blockers.add("Battery too low ($s%)")
             }
         }
         // Wind thresholds are inclusive at the top: under 8 m/s passes, 8 up to just under 12
         // warns, and 12 or more blocks.
         i.windSpeedMs?.let { m ->
-            if (m >= PreflightEvaluator.WIND_FAIL_MS) {
+            if (m >= WIND_FAIL_MS) {
                 blockers.add("Wind too strong to fly safely")
             }
         }
@@ -172,7 +170,7 @@ object PreflightEvaluator {
 
         // Flying on the wrong palette hides the warm targets — a blocker.
         if (i.thermalRelevant && i.paletteState == PaletteState.OTHER) {
-            blockers.add("Thermal colours are not White-Hot \u2014 animals will be hard to spot")
+            blockers.add("Thermal colours are not White-Hot — animals will be hard to spot")
         }
 
         collectWarnings(i, warnings)

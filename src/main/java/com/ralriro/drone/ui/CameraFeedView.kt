@@ -76,7 +76,7 @@ class CameraFeedView @JvmOverloads constructor(
                 current
             }
 
-            bmp.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(data, offset, total))
+            bmp.copyPixelsFromBuffer(ByteBuffer.wrap(data, offset, total))
 
             val canvas = lockCanvas() ?: return
             try {

@@ -184,10 +184,8 @@ class CompassArcView @JvmOverloads constructor(
             val len = hypot(tx, ty).takeIf { it > 0 } ?: 1f
             // At the apex the tangent points along +x, and its quarter turn (-ty, tx) is (0, 1),
             // so ticks extend downward from the curve there.
-            val nx = -ty / len
-            val ny = tx / len
-            normalX[i] = nx
-            normalY[i] = ny
+            normalX[i] = -ty / len
+            normalY[i] = tx / len
         }
         contentDescription = "Heading unavailable"
     }

@@ -19,7 +19,6 @@ import com.ralriro.drone.preflight.PreflightInputs
 import com.ralriro.drone.preflight.PreflightItem
 import com.ralriro.drone.preflight.PreflightSummary
 import com.ralriro.drone.preflight.SubsystemState
-import java.util.LinkedHashMap
 
 /**
  * The pre-flight sheet: one composed checklist for the "flight ready" decision.

@@ -27,7 +27,6 @@ import com.ralriro.drone.mission.MissionConfig
 import com.ralriro.drone.mission.MissionStore
 import com.ralriro.drone.mission.PlanStats
 import com.ralriro.drone.mission.RectangleMissionPlanner
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -265,7 +264,7 @@ class WizardActivity : AppCompatActivity() {
         if (route.isNotEmpty()) map.addPolyline(PolylineOptions().addAll(route).color(ROUTE_COLOR).width(2.5f))
         val bounds = LatLngBounds.Builder().apply { (ring + route).forEach { include(it) } }.build()
         reviewFitRunnable?.let { reviewMapView.removeCallbacks(it) }
-        val fit = FitReviewCameraRunnable(Ref.IntRef(), this, map, bounds, (24 * resources.displayMetrics.density).toInt())
+        val fit = FitReviewCameraRunnable(this, map, bounds, (24 * resources.displayMetrics.density).toInt())
         reviewFitRunnable = fit
         reviewMapView.post(fit)
     }
