@@ -320,8 +320,8 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     override fun onSdkStage(stage: SdkStage, failed: Boolean, errorMsg: String?) {}
     override fun onTelemetry(fps: Int, wsConnected: Boolean, latencyMs: Long, phoneIp: String, resolution: String) {}
 
-    override fun onSimulatorState(active: Boolean, running: Boolean) {
-        super.onSimulatorState(active, running)
+    override fun onSimulatorState(enabled: Boolean, flying: Boolean) {
+        super.onSimulatorState(enabled, flying)
     }
 
     /**
@@ -821,10 +821,6 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
     // ── Banners ──────────────────────────────────────────────────────────────
 
     private fun rebuildBanners(state: TelemetryState) {
-        // The key identifies the banner for dismissal; accent and bg are colour resources, not
-        // resolved colours.
-        data class BannerSpec(val key: String, val accent: Int, val bg: Int, val icon: String, val text: String)
-
         // Define all active banners
         val active = mutableListOf<BannerSpec>()
 
@@ -1216,7 +1212,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
         val liveIsThermal = lensKnown && service?.currentCameraSource == 0.toByte()
         // With a plan this is whether the planned camera is thermal; in free flight it is the live
         // lens.
-        val firmwareThermal = config?.camera?.let { it == CameraChoice.THERMAL }
+        val thermalRelevant = config?.camera?.let { it == CameraChoice.THERMAL }
             ?: liveIsThermal
         // Null means "can't tell": no known lens or no plan. Otherwise it compares the planned
         // camera with whether the live source is thermal.
@@ -1233,7 +1229,7 @@ class FlightActivity : AppCompatActivity(), StreamService.StatusCallback {
             System.currentTimeMillis() - aircraftConnectedSinceMs >= SENSOR_SETTLE_MS
         // Only the listed fields are replaced; everything else keeps the polled value.
         return latestPreflight.copy(
-            thermalRelevant = firmwareThermal,
+            thermalRelevant = thermalRelevant,
             lensMatchesPlan = lensMatches,
             plannedCameraLabel = config?.let { lensLabel(it.camera) },
             activeLensLabel = lens?.let { activeLensLabel(it) },

@@ -282,8 +282,8 @@ class CompassArcView @JvmOverloads constructor(
         // Chips show the heading at the apex, heading minus span on the left and plus span on the
         // right, e.g. 2° with span 5 reads 357, 002 and 007.
         val apexLabel = apex?.let { "${fmt(it)}°" } ?: "---°"
-        val l2Label = apex?.let { "${fmt(it - span)}°" } ?: "---°"
-        val r2Label = apex?.let { "${fmt(it + span)}°" } ?: "---°"
+        val leftLabel = apex?.let { "${fmt(it - span)}°" } ?: "---°"
+        val rightLabel = apex?.let { "${fmt(it + span)}°" } ?: "---°"
 
         // Centered 21 units below the apex at y=41, so with half-height 11 it spans 30..52.
         drawChip(
@@ -294,12 +294,12 @@ class CompassArcView @JvmOverloads constructor(
         drawChip(
             canvas, xAt(-1f) * s, (yAt(-1f) - 4f) * s + offsetY,
             21f * s, 11f * s,
-            l2Label, chipBorderFlankPaint, flankTextPaint,
+            leftLabel, chipBorderFlankPaint, flankTextPaint,
         )
         drawChip(
             canvas, xAt(1f) * s, (yAt(1f) - 4f) * s + offsetY,
             21f * s, 11f * s,
-            r2Label, chipBorderFlankPaint, flankTextPaint,
+            rightLabel, chipBorderFlankPaint, flankTextPaint,
         )
     }
 

@@ -14,7 +14,7 @@ class RecentreLayoutListener(
 ) : View.OnLayoutChangeListener {
 
     override fun onLayoutChange(
-        v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or2: Int, ob: Int,
+        v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int,
     ) {
         // Unregistered before moving, so only the first layout change moves the camera; later
         // layouts leave it alone.
