@@ -39,7 +39,6 @@ class HmsActivity : AppCompatActivity() {
     private lateinit var tvFirmware: TextView
 
     private var streamService: StreamService? = null
-    private var serviceBound = false
 
     /** Input components of the last preflight sample; the camera slice is patched in. */
     private var latestInputs = PreflightInputs()
@@ -54,13 +53,11 @@ class HmsActivity : AppCompatActivity() {
             // The camera feed state is only known through the service, so the screen is
             // re-rendered here with the last sample.
             streamService = (service as StreamService.LocalBinder).service
-            serviceBound = true
             render(latestInputs)
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             streamService = null
-            serviceBound = false
         }
     }
 
@@ -116,7 +113,6 @@ class HmsActivity : AppCompatActivity() {
         // onStart always binds, so the binding is released even when no connection was reported
         // yet or the service has disconnected.
         unbindService(serviceConnection)
-        serviceBound = false
         streamService = null
         viewModel.stopPreflightUpdates()
         viewModel.stopTelemetryUpdates()

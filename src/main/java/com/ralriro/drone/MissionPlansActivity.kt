@@ -30,19 +30,16 @@ class MissionPlansActivity : AppCompatActivity() {
     private lateinit var tvPlansCount: TextView
 
     private var streamService: StreamService? = null
-    private var serviceBound = false
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             streamService = (service as StreamService.LocalBinder).service
-            serviceBound = true
             // Fly buttons follow the aircraft link as it is when the service answers.
             refresh()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
             streamService = null
-            serviceBound = false
         }
     }
 
@@ -72,7 +69,6 @@ class MissionPlansActivity : AppCompatActivity() {
 
     override fun onStop() {
         unbindService(serviceConnection)
-        serviceBound = false
         streamService = null
         super.onStop()
     }
