@@ -27,6 +27,7 @@ import androidx.activity.ComponentActivity
 import com.mapbox.mapboxsdk.maps.MapView
 import com.ralriro.drone.MainActivity
 import com.ralriro.drone.StreamService
+import com.ralriro.drone.firstrun.StartupApp
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.CameraKey
 import dji.sdk.keyvalue.key.DJIKeyInfo
@@ -71,8 +72,8 @@ class AppHost {
         app = RuntimeEnvironment.getApplication()
         if (System.getProperty("dca.registration") == "refused") SDKManager.getInstance().registrationError = "App key refused"
         if (System.getProperty("dca.pilot2") == "installed") shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = PILOT2
-            applicationInfo = ApplicationInfo().apply { packageName = PILOT2; enabled = true }
+            packageName = StartupApp.PILOT2_PACKAGE
+            applicationInfo = ApplicationInfo().apply { packageName = StartupApp.PILOT2_PACKAGE; enabled = true }
         })
         val service = Robolectric.buildService(StreamService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -265,6 +266,5 @@ class AppHost {
 
     private companion object {
         const val STEP_MS = 50L
-        const val PILOT2 = "com.dji.industry.pilot"
     }
 }
